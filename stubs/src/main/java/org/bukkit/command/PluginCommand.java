@@ -16,9 +16,6 @@ public final class PluginCommand extends Command {
 
     /** Runs the executor; when it returns false, the sender is shown the usage from plugin.yml. */
     public boolean execute(CommandSender sender, String label, String[] args) {
-        if (executor == null) {
-            return false;
-        }
         if (!executor.onCommand(sender, this, label, args)) {
             for (String line : usage.replace("<command>", label).split("\n")) {
                 sender.sendMessage(line);
