@@ -2,7 +2,6 @@
 package com.example.standin;
 
 import java.io.PrintStream;
-import java.nio.charset.StandardCharsets;
 import java.util.UUID;
 
 import org.bukkit.entity.Player;
@@ -25,14 +24,9 @@ class StandInPlayer implements Player {
         this.out = out;
     }
 
-    /** The same id for the same name on every start, as an offline-mode server gives. */
-    static UUID uuidOf(String name) {
-        return UUID.nameUUIDFromBytes(("OfflinePlayer:" + name).getBytes(StandardCharsets.UTF_8));
-    }
-
     @Override
     public UUID getUniqueId() {
-        return uuidOf(name);
+        return StandInServer.uuidOf(name);
     }
 
     @Override

@@ -320,9 +320,9 @@ public class StandInServer implements Server, PluginManager, ServicesManager, Bu
         return text == null ? "" : text.replaceAll("\u00a7.", "");
     }
 
-    /** The id a player of this name has on this server. */
+    /** The id a player of this name has: the same on every start, as an offline-mode server gives. */
     public static UUID uuidOf(String name) {
-        return StandInPlayer.uuidOf(name);
+        return UUID.nameUUIDFromBytes(("OfflinePlayer:" + name).getBytes(StandardCharsets.UTF_8));
     }
 
     @Override
