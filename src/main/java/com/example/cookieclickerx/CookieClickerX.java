@@ -532,7 +532,8 @@ public class CookieClickerX extends JavaPlugin implements Listener {
                     prestigeSlot++;
                 }
             } else {
-                // Handle regular cookie items
+                // Handle regular cookie items, passing over the money button at slot 22
+                if (economy != null && cookieSlot == 22) cookieSlot++;
                 if (cookieSlot < 27) { // Keep within the cookie item row
                     shopMeta.setDisplayName(ChatColor.YELLOW + item.getName());
                     shopLore.add(ChatColor.YELLOW + "Price: " + formatNumber(item.getPrice()) + " cookies");
@@ -644,7 +645,7 @@ public class CookieClickerX extends JavaPlugin implements Listener {
             // Cancelling stops items from being taken out of or placed into the GUI.
             event.setCancelled(true);
             
-            if (event.getCurrentItem() == null || event.getCurrentItem().getType() == Material.AIR) {
+            if (event.getCurrentItem() == null || event.getCurrentItem().getType() == Material.AIR || !event.getView().getTopInventory().equals(event.getClickedInventory())) {
                 return;
             }
             
@@ -732,7 +733,7 @@ public class CookieClickerX extends JavaPlugin implements Listener {
                                           ChatColor.RED + "/cookieclicker cancel" + ChatColor.GOLD + " to cancel.");
                         
                         // Store pending prestige state
-                        pendingPrestige.add(uuid);
+                        if (!pendingPrestige.contains(uuid)) pendingPrestige.add(uuid);
                     } else {
                         player.sendMessage(ChatColor.RED + "You need " + formatNumber(requiredCookies) + " cookies to prestige!");
                     }
@@ -747,7 +748,7 @@ public class CookieClickerX extends JavaPlugin implements Listener {
         else if (title.equals(ChatColor.GREEN + "Cookie Shop")) {
             event.setCancelled(true);
             
-            if (event.getCurrentItem() == null || event.getCurrentItem().getType() == Material.AIR) {
+            if (event.getCurrentItem() == null || event.getCurrentItem().getType() == Material.AIR || !event.getView().getTopInventory().equals(event.getClickedInventory())) {
                 return;
             }
             
@@ -790,7 +791,7 @@ public class CookieClickerX extends JavaPlugin implements Listener {
             }
             // Purchase regular cookie shop item
             else if (event.getSlot() >= 19 && event.getSlot() <= 26) {
-                CustomShopItem item = getShopItemBySlot(event.getSlot() - 19, false);
+                CustomShopItem item = getShopItemBySlot(event.getSlot() - (economy != null && event.getSlot() > 22 ? 20 : 19), false);
                 if (item != null) {
                     long cookies = playerCookies.getOrDefault(uuid, 0L);
                     if (cookies >= item.getPrice()) {
@@ -851,7 +852,7 @@ public class CookieClickerX extends JavaPlugin implements Listener {
         else if (title.equals(ChatColor.DARK_RED + "Cookie Admin")) {
             event.setCancelled(true);
             
-            if (event.getCurrentItem() == null || event.getCurrentItem().getType() == Material.AIR) {
+            if (event.getCurrentItem() == null || event.getCurrentItem().getType() == Material.AIR || !event.getView().getTopInventory().equals(event.getClickedInventory())) {
                 return;
             }
             

@@ -127,8 +127,9 @@ class CookieClickerXTest {
     @Test
     void helperPaysCountTimesBaseValueTimesTypeMultiplier() throws Exception {
         start(true, players("Steve", "cookies: 7500"));
-        assertEquals(7500, plugin.getHelperPrice(StandInServer.uuidOf("Steve"), 1));
-        run("join Steve", "Steve /cookieclicker", "Steve click 30", "wait 1");
+        run("join Steve", "Steve /cookieclicker", "Steve hold stone 30", "Steve click 75");
+        assertEquals(7500, plugin.getHelperPrice(StandInServer.uuidOf("Steve"), 1), "own slot 30 bought nothing");
+        run("Steve click 30", "wait 1");
         assertEquals(24000, plugin.getHelperPrice(StandInServer.uuidOf("Steve"), 1));
         has(run("Steve /cookieclicker", "Steve look"), "Farm' [Current level: 1 | Cookies per second: 4", "Cookies: 4]");
     }
@@ -197,11 +198,14 @@ class CookieClickerXTest {
 
     @Test
     void cookiesConvertToMoneyByTheBatchOrAll() throws Exception {
-        start(true, players("Steve", "cookies: 35000"));
-        has(run("join Steve", "Steve /cookieshop", "Steve click 22"), "Converted 10.0K cookies to $1!",
+        start(true, players("Steve", "cookies: 35000") + "shop: {items: {a: {name: A, material: BREAD, price: 1}, "
+                + "b: {name: B, material: BREAD, price: 1}, c: {name: C, material: BREAD, price: 1}, d: {name: D, material: WHEAT, price: 1}}}\n");
+        has(run("join Steve", "Steve /cookieshop", "Steve look"), "slot 22: GOLD_INGOT", "slot 23: WHEAT 'D'");
+        has(run("Steve click 22"), "Converted 10.0K cookies to $1!",
                 "[Vault] Deposited $1.00 to Steve; balance $1.00");
         has(run("Steve shiftclick 22", "Steve look"), "Converted 20.0K cookies to $2!", "balance $3.00", "[Cookies: 5.0K]");
         has(run("Steve click 22"), "You need at least 10000 cookies to convert to money!");
+        has(run("Steve click 23"), "Purchased D for 1 cookies!");
     }
 
     @Test

@@ -52,9 +52,4 @@ class StandInInventory implements PlayerInventory {
     public ItemStack getItemInMainHand() {
         return slots[0] != null ? slots[0] : new ItemStack(Material.AIR);
     }
-
-    @Override
-    public void setItemInMainHand(ItemStack item) {
-        slots[0] = item;
-    }
 }

@@ -58,7 +58,7 @@ import org.yaml.snakeyaml.Yaml;
 public class StandInServer implements Server, PluginManager, ServicesManager, BukkitScheduler {
     static final String LINES = String.join("\n",
             "Lines: join NAME [op] | leave NAME | NAME /command args | NAME click SLOT | NAME shiftclick SLOT",
-            "       NAME hold MATERIAL | NAME look | /command args (console) | wait SECONDS | stop");
+            "       NAME hold MATERIAL [SLOT] | NAME look | /command args (console) | wait SECONDS | stop");
 
     private final File root;
     private final PrintStream out;
@@ -214,18 +214,22 @@ public class StandInServer implements Server, PluginManager, ServicesManager, Bu
         } else if (words[1].equals("click") || words[1].equals("shiftclick")) {
             InventoryView view = player.getOpenInventory();
             int slot = Integer.parseInt(words[2]);
-            if (slot < 0 || slot >= view.getTopInventory().getSize()) {
+            // Slots past the GUI's own are the player's own items, counted from 0 again.
+            int topSize = view.getTopInventory().getSize();
+            Inventory clicked = slot < topSize ? view.getTopInventory() : view.getBottomInventory();
+            int clickedSlot = slot < topSize ? slot : slot - topSize;
+            if (slot < 0 || clickedSlot >= clicked.getSize()) {
                 out.println("No slot " + slot + " in " + plain(view.getTitle()));
                 return;
             }
-            callEvent(new InventoryClickEvent(player, view, slot, words[1].equals("shiftclick")));
+            callEvent(new InventoryClickEvent(player, view, clicked, clickedSlot, words[1].equals("shiftclick")));
         } else if (words[1].equals("hold")) {
             Material material = Material.getMaterial(words[2].toUpperCase());
             if (material == null) {
                 out.println("No material " + words[2]);
                 return;
             }
-            player.getInventory().setItemInMainHand(new ItemStack(material));
+            player.getInventory().setItem(words.length > 3 ? Integer.parseInt(words[3]) : 0, new ItemStack(material));
         } else if (words[1].equals("look")) {
             out.println(player.getName() + " sees " + plain(player.getOpenInventory().getTitle()) + ":");
             describe(player.getOpenInventory().getTopInventory(), true);

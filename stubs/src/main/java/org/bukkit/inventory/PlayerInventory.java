@@ -4,6 +4,4 @@ package org.bukkit.inventory;
 public interface PlayerInventory extends Inventory {
     /** The held stack, or an AIR stack when the hand is empty. */
     ItemStack getItemInMainHand();
-
-    void setItemInMainHand(ItemStack item);
 }
