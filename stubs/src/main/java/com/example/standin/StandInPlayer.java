@@ -70,7 +70,7 @@ class StandInPlayer implements Player {
         openView = craftingView;
     }
 
-    private final class View implements InventoryView {
+    private static final class View implements InventoryView {
         private final StandInInventory top;
 
         View(StandInInventory top) {
@@ -85,11 +85,6 @@ class StandInPlayer implements Player {
         @Override
         public Inventory getTopInventory() {
             return top;
-        }
-
-        @Override
-        public Inventory getBottomInventory() {
-            return inventory;
         }
     }
 }

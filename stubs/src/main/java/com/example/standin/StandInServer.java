@@ -216,7 +216,7 @@ public class StandInServer implements Server, PluginManager, ServicesManager, Bu
             int slot = Integer.parseInt(words[2]);
             // Slots past the GUI's own are the player's own items, counted from 0 again.
             int topSize = view.getTopInventory().getSize();
-            Inventory clicked = slot < topSize ? view.getTopInventory() : view.getBottomInventory();
+            Inventory clicked = slot < topSize ? view.getTopInventory() : player.getInventory();
             int clickedSlot = slot < topSize ? slot : slot - topSize;
             if (slot < 0 || clickedSlot >= clicked.getSize()) {
                 out.println("No slot " + slot + " in " + plain(view.getTitle()));
