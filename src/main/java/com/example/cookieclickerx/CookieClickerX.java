@@ -1001,7 +1001,7 @@ public class CookieClickerX extends JavaPlugin implements Listener {
     
     // Handle prestige confirmation and cancellation via chat
     @EventHandler
-    public void onCommandClick(PlayerCommandPreprocessEvent event) {
+    public void onPlayerCommand(PlayerCommandPreprocessEvent event) {
         Player player = event.getPlayer();
         UUID uuid = player.getUniqueId();
         
